@@ -48,6 +48,8 @@ public class SplashScreenActivity extends Activity {
                             "An update is available. Please update this app from Google Play.",
                             Toast.LENGTH_SHORT).show();
                     finish();
+                    // Neither registration nor the main screen opens.
+                    cancel(false);
                 }
             }
 

@@ -2,6 +2,7 @@ package com.solretro.phono;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
@@ -49,5 +51,26 @@ public class SplashScreenActivityTest {
         Intent intent = start();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertFalse(intent.getBooleanExtra("invite", true));
+    }
+
+    @Test
+    public void tokenNeedingSignInOpensRegistration() {
+        AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account phono = new Account("Phono", "com.solretro.phono");
+        accountManager.addAccountExplicitly(phono, "", null);
+        shadowOf(accountManager).addAuthenticator("com.solretro.phono");
+        accountManager.addAccountExplicitly(new Account("user@example.com", "com.google"), "", null);
+
+        assertEquals(RegisterDetailActivity.class.getName(), start().getComponent().getClassName());
+    }
+
+    @Test
+    public void updateFlagShowsToastAndOpensNothing() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit()
+                .putBoolean("update", true).commit();
+
+        assertNull(start());
+        assertEquals("An update is available. Please update this app from Google Play.",
+                ShadowToast.getTextOfLatestToast());
     }
 }
