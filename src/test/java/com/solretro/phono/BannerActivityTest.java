@@ -3,6 +3,7 @@ package com.solretro.phono;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static com.solretro.phono.StoredRows.only;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -10,8 +11,6 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -70,15 +69,6 @@ public class BannerActivityTest {
                 .setup().get();
     }
 
-    private ContentValues only(Uri uri) {
-        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
-            assertEquals(1, cursor.getCount());
-            cursor.moveToFirst();
-            ContentValues row = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(cursor, row);
-            return row;
-        }
-    }
 
     @Test
     public void tapOpensTheUrlAndAnUnansweredCallIsAFailure() {

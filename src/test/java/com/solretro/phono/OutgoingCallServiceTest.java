@@ -3,6 +3,7 @@ package com.solretro.phono;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.solretro.phono.StoredRows.only;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -14,12 +15,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -108,15 +107,6 @@ public class OutgoingCallServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    private ContentValues only(Uri uri) {
-        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
-            assertEquals(1, cursor.getCount());
-            cursor.moveToFirst();
-            ContentValues row = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(cursor, row);
-            return row;
-        }
-    }
 
     @Test
     public void outgoingCallPlaysAdAndCreditsItWhenHeldToEar() throws InterruptedException {
