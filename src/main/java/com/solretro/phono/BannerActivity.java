@@ -49,10 +49,15 @@ public class BannerActivity extends Activity {
     private boolean STOPPED = false;
 
     /**
-     * Makes the recording in finishBanner happen once. Later calls from the timer, the close
-     * button or a tap only finish the activity.
+     * Makes the recording in finishBanner happen once. Later calls from the close button or a tap
+     * only finish the activity.
      */
     private boolean FINISHED_ONCE = false;
+
+    /**
+     * Runs the automatic close; finishActivity removes it, so it never fires after the banner ends.
+     */
+    private final Handler CLOSE_TIMER = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,13 +80,12 @@ public class BannerActivity extends Activity {
                 View.STATUS_BAR_HIDDEN);
 
         // close the banner automatically after a few seconds
-        new Handler().postDelayed(new Runnable() {
+        CLOSE_TIMER.postDelayed(new Runnable() {
 
             @Override
             public void run() {
 
-                // This fires 6000 ms after creation even if the banner was already closed. Because
-                // FINISHED_ONCE is then set, it only finishes the activity again.
+                // This fires 6000 ms after creation unless the banner was closed before.
                 finishBanner();
             }
         }, 6000);
@@ -94,6 +98,7 @@ public class BannerActivity extends Activity {
 
         if (CAMPAIGN_ID == -1 || IMPRESSION_ID == -1) {
             finishActivity();
+            return;
         }
 
         // File Image name
@@ -127,6 +132,7 @@ public class BannerActivity extends Activity {
             );
 
             finishActivity();
+            return;
         }
 
         // campaign name
@@ -263,10 +269,10 @@ public class BannerActivity extends Activity {
                     CallLog.Calls.DATE + " DESC"
             );
 
-            // 1 value in cursor
-            duration_cursor.moveToNext();
-
-            long duration_seconds = duration_cursor.getLong(duration_cursor.getColumnIndex(CallLog.Calls.DURATION));
+            // 1 value in cursor, or none when the log holds no outgoing call
+            long duration_seconds = 0;
+            if (duration_cursor.moveToNext())
+                duration_seconds = duration_cursor.getLong(duration_cursor.getColumnIndex(CallLog.Calls.DURATION));
 
             duration_cursor.close();
 
@@ -326,6 +332,8 @@ public class BannerActivity extends Activity {
      * Fades out, then starts BlankActivity in a new task.
      */
     private void finishActivity(){
+
+        CLOSE_TIMER.removeCallbacksAndMessages(null);
 
         finish();
 

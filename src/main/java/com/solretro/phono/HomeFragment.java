@@ -14,11 +14,8 @@ import android.widget.TextView;
  */
 public class HomeFragment extends Fragment {
 
-    /**
-     * Static, so these hold the views of the most recently created fragment view only.
-     */
-    static TextView mBalanceTextView = null;
-    static ImageView mHomeScreen = null;
+    TextView mBalanceTextView = null;
+    ImageView mHomeScreen = null;
 
 
     public HomeFragment() {

@@ -128,7 +128,7 @@ public class InviteActivity extends Activity {
             // built.
             if ( mPhonoAccount == null ) {
                 Intent intent = new Intent(getActivity(), SplashScreenActivity.class).addFlags(
-                        Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             } else {
 
@@ -145,11 +145,16 @@ public class InviteActivity extends Activity {
 
                         super.onPostExecute(bearerToken);
 
+                        // The user may have left the screen while the token was fetched.
+                        if (getActivity() == null) {
+                            return;
+                        }
+
                         // If no token is available, the user goes back to the splash screen.
                         if (bearerToken == null) {
 
                             Intent intent = new Intent(getActivity(), SplashScreenActivity.class).addFlags(
-                                    Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                             startActivity(intent);
                             return;

@@ -79,6 +79,14 @@ public class OutgoingCallService extends Service {
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
         }
+        // An error or early stop can come before the hang-up that unregisters these.
+        if (mPhoneStateListener != null) {
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(mSensorEventListener);
+        }
         stopForeground(true);
     }
 
@@ -193,27 +201,30 @@ public class OutgoingCallService extends Service {
                 SyncAdapter.syncImmediately(getApplicationContext());
 
                 stopSelf();
+                return START_NOT_STICKY;
             } catch (IllegalArgumentException e) {
                 // This path only stops the service and leaves the campaign and impression rows
                 // unchanged.
                 Log.e(LOG_TAG, "Illegal argument Exception", e);
 
                 stopSelf();
+                return START_NOT_STICKY;
             }
 
             mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             mProximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-            // Without a proximity sensor, ear time cannot be measured. The notification is
-            // replaced with an error under the same id and playback stops.
+            // Without a proximity sensor, ear time cannot be measured. An error is shown under its
+            // own id, which stopping the foreground service leaves in place, and playback stops.
             if(mProximitySensor == null) {
                 mBuilder =
                         new NotificationCompat.Builder(this)
                                 .setSmallIcon(android.R.drawable.stat_notify_error)
                                 .setContentTitle("Phono - No Proximity Found")
                                 .setContentText("Sorry, hardware doesn't support Phono.");
-                mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+                mNotificationManager.notify(NOTIFICATION_ID + 1, mBuilder.build());
                 mMediaPlayer.stop();
                 stopSelf();
+                return START_NOT_STICKY;
             }
 
             mSensorEventListener = new SensorEventListener() {
@@ -380,8 +391,10 @@ public class OutgoingCallService extends Service {
                                                         + "\"" + nowDate.getTime() + "\"" + " AND " + CallLog.Calls.TYPE
                                                         + " = " + CallLog.Calls.OUTGOING_TYPE, null, CallLog.Calls.DATE + " DESC");
 
-                                        lastCallCursor.moveToNext();
-                                        long callDuration = lastCallCursor.getLong(lastCallCursor.getColumnIndex(CallLog.Calls.DURATION));
+                                        // None when the log holds no outgoing call.
+                                        long callDuration = 0;
+                                        if (lastCallCursor.moveToNext())
+                                            callDuration = lastCallCursor.getLong(lastCallCursor.getColumnIndex(CallLog.Calls.DURATION));
                                         lastCallCursor.close();
 
                                         // A duration above zero means the call connected, so the
@@ -441,10 +454,12 @@ public class OutgoingCallService extends Service {
 
         }else {
             Log.e(LOG_TAG, "Impression absent");
+            playImpressionCursor.close();
             stopSelf();
         }
 
 
-        return super.onStartCommand(intent, flags, startId);
+        // Not restarted with a null intent after the process dies: the ad belongs to that call.
+        return START_NOT_STICKY;
     }
 }

@@ -73,6 +73,14 @@ public class RewardFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
+
     /**
      * Reads the form's views once per request, including whichever reward-type radio button is
      * checked at that moment.
@@ -93,6 +101,9 @@ public class RewardFragment extends Fragment {
 
     public void rechargeRequest() {
         final ViewHolder viewHolder = new ViewHolder(getView());
+        // The request outlives this screen when the user leaves or rotates it, so its reply is
+        // handled with the application's context.
+        final Context context = getActivity().getApplicationContext();
         // Open the shared preferences
         SharedPreferences prefs = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         // Set to true by a "current_version" reply. From then on every request goes to the splash
@@ -141,7 +152,7 @@ public class RewardFragment extends Fragment {
                         // or accounts. All of them are reported here as no connection.
                         if (result == null) {
                             // No Internet connection.
-                            Toast.makeText(getActivity(), "Connect to Internet.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "Connect to Internet.", Toast.LENGTH_SHORT).show();
                         } else {
                             try {
                                 JSONObject respJSON = new JSONObject(result);
@@ -150,17 +161,17 @@ public class RewardFragment extends Fragment {
                                 // logged. An unrecognised status does nothing.
                                 if (status.equals("auth_error")) {
                                     // Auth error.
-                                    AccountManager accountManager = AccountManager.get(getActivity());
-                                    Account phonoAccount = Utility.getAccount(getActivity());
+                                    AccountManager accountManager = AccountManager.get(context);
+                                    Account phonoAccount = Utility.getAccount(context);
                                     if (phonoAccount != null)
                                         // Invalidate Phono account.
                                         accountManager.removeAccount(account, null, null);
-                                    NotificationManager notificationManager = (NotificationManager) getActivity()
+                                    NotificationManager notificationManager = (NotificationManager) context
                                             .getSystemService(Context.NOTIFICATION_SERVICE);
-                                    PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0,
-                                            new Intent(getActivity(), SplashScreenActivity.class), 0);
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+                                            new Intent(context, SplashScreenActivity.class), 0);
                                     // Notify user of the login error
-                                    NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity())
+                                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                                             .setSmallIcon(android.R.drawable.stat_notify_error)
                                             .setContentTitle("Phono Error")
                                             .setContentText("Login Error");
@@ -170,18 +181,18 @@ public class RewardFragment extends Fragment {
                                     notificationManager.notify(1, builder.build());
                                 } else if (status.equals("current_version")) {
                                     // Open the shared preferences
-                                    SharedPreferences prefs = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+                                    SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("update", true);
                                     // commit() writes synchronously, so the flag is stored before
                                     // the user can make another request.
                                     editor.commit();
-                                    NotificationManager notificationManager = (NotificationManager) getActivity()
+                                    NotificationManager notificationManager = (NotificationManager) context
                                             .getSystemService(Context.NOTIFICATION_SERVICE);
-                                    PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0,
-                                            new Intent(getActivity(), SplashScreenActivity.class), 0);
+                                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+                                            new Intent(context, SplashScreenActivity.class), 0);
                                     // Notify user that an update is available
-                                    NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity())
+                                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                                             .setSmallIcon(android.R.drawable.stat_notify_error)
                                             .setContentTitle("Phono Error")
                                             .setContentText("Newer version available. Please Update.");
@@ -190,11 +201,11 @@ public class RewardFragment extends Fragment {
 
                                 } else if (status.equals("error")) {
                                     String msg = respJSON.getString("msg");
-                                    Toast.makeText(getActivity(), msg.trim(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, msg.trim(), Toast.LENGTH_SHORT).show();
                                 } else if (status.equals("done")) {
                                     // Update the balance
                                     // Open the shared preferences
-                                    SharedPreferences prefs = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+                                    SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = prefs.edit();
 
                                     // Stores the balance returned by the server. The local balance
@@ -214,9 +225,9 @@ public class RewardFragment extends Fragment {
                                     cv.put("first_lable", "RECHARGE");
                                     cv.put("second_lable", rechargeNumber);
                                     cv.put("action_time", Utility.dateFormat.format(new Date()));
-                                    getActivity().getContentResolver().insert(DbContract.ActionEntry.CONTENT_URI, cv);
+                                    context.getContentResolver().insert(DbContract.ActionEntry.CONTENT_URI, cv);
 
-                                    Toast.makeText(getActivity(), msg.trim(), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(context, msg.trim(), Toast.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
                                 Log.e(LOG_TAG, "JSON Exception", e);
@@ -239,8 +250,8 @@ public class RewardFragment extends Fragment {
                     @Override
                     protected String doInBackground(ViewHolder... params) {
                         // Get account.
-                        Account account = Utility.getAccount(getActivity());
-                        AccountManager accountManager = AccountManager.get(getActivity());
+                        Account account = Utility.getAccount(context);
+                        AccountManager accountManager = AccountManager.get(context);
                         // With notifyAuthFailure false, a token that needs user input comes back
                         // as an intent with no token, and the null check below ends the task.
                         AccountManagerFuture<Bundle> future = accountManager.getAuthToken(account, "Uno", null, false, null, null);
@@ -266,7 +277,7 @@ public class RewardFragment extends Fragment {
                             return null;
                         }
 
-                        Account googleAccount = Utility.getGoogleAccount(getActivity());
+                        Account googleAccount = Utility.getGoogleAccount(context);
                         if (googleAccount == null) {
                             Log.e(LOG_TAG, "No Google Account");
                             return null;
@@ -281,7 +292,7 @@ public class RewardFragment extends Fragment {
                         try {
                             // GoogleAuthUtil.getToken blocks on the network and must not be called
                             // on the main thread.
-                            token = GoogleAuthUtil.getToken(getActivity(), accountName, scopes);
+                            token = GoogleAuthUtil.getToken(context, accountName, scopes);
                         } catch (GoogleAuthException e) {
                             Log.e(LOG_TAG, "GoogleAuthException", e);
                             return null;
@@ -298,7 +309,7 @@ public class RewardFragment extends Fragment {
                         // Get version code.
                         int v;
                         try {
-                            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+                            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                             v = pInfo.versionCode;
                         } catch (PackageManager.NameNotFoundException e) {
                             Log.e(LOG_TAG, "Version name not found  :", e);

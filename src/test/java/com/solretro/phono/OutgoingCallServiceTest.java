@@ -178,7 +178,7 @@ public class OutgoingCallServiceTest {
         start(call);
 
         Notification error = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(1);
+                .getNotification(2);
         assertEquals("Phono - No Proximity Found", error.extras.getString(Notification.EXTRA_TITLE));
     }
 }

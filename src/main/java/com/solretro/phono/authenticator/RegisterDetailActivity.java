@@ -85,9 +85,13 @@ public class RegisterDetailActivity extends Activity {
         LocationRequest mLocationRequest;
         ProgressDialog mProgressDialog;
         /**
-         * Assigned only on the path in onConnected where no last location is known.
+         * Built with the form, so the Done button and every connection callback can show it.
          */
         AlertDialog.Builder mNoLocationDialogBuilder;
+        /**
+         * Shown by onConnected when no fix is known yet, and dismissed when one arrives.
+         */
+        AlertDialog mNoLocationAlert;
 
         public PlaceholderFragment() {
         }
@@ -133,22 +137,8 @@ public class RegisterDetailActivity extends Activity {
                 mProgressDialog.dismiss();
 
 
-                mNoLocationDialogBuilder = new AlertDialog.Builder(getActivity());
-
-                // The dialog can't be cancelled, so its OK button, which finishes the activity, is
-                // the only way out.
-                mNoLocationDialogBuilder.setTitle("Try again")
-                        .setCancelable(false)
-                        .setMessage("We are unable to get you location. Try again after few minutes.")
-                        .setPositiveButton("Ok, will try again", new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                getActivity().finish();
-                            }
-                        });
-
-                AlertDialog noLocationAlert = mNoLocationDialogBuilder.create();
-                noLocationAlert.show();
+                mNoLocationAlert = mNoLocationDialogBuilder.create();
+                mNoLocationAlert.show();
             }
 
 
@@ -159,6 +149,9 @@ public class RegisterDetailActivity extends Activity {
             // The first update is kept and updates stop at once, so later fixes do not replace it.
             mLastLocation = location;
             mProgressDialog.dismiss();
+            if (mNoLocationAlert != null) {
+                mNoLocationAlert.dismiss();
+            }
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
 
@@ -176,8 +169,6 @@ public class RegisterDetailActivity extends Activity {
 
             AlertDialog noLocationAlert = mNoLocationDialogBuilder.create();
             noLocationAlert.show();
-
-            mNoLocationDialogBuilder.show();
 
             Log.e("ee", "OnConnectionFailed , connectionResult = " + connectionResult);
         }
@@ -222,6 +213,21 @@ public class RegisterDetailActivity extends Activity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             final View rootView = inflater.inflate(R.layout.fragment_register_detail, container, false);
+
+            mNoLocationDialogBuilder = new AlertDialog.Builder(getActivity());
+
+            // The dialog can't be cancelled, so its OK button, which finishes the activity, is
+            // the only way out.
+            mNoLocationDialogBuilder.setTitle("Try again")
+                    .setCancelable(false)
+                    .setMessage("We are unable to get you location. Try again after few minutes.")
+                    .setPositiveButton("Ok, will try again", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            getActivity().finish();
+                        }
+                    });
+
             // The location lookup starts as soon as the form is built, so a fix may be ready by
             // the time Done is pressed.
             getLocation();
@@ -279,6 +285,16 @@ public class RegisterDetailActivity extends Activity {
             });
 
             return rootView;
+        }
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            // A fix may still be awaited when the user leaves.
+            if (mGoogleApiClient != null) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+                mGoogleApiClient.disconnect();
+            }
         }
 
         ;

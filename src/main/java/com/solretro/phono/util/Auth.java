@@ -23,6 +23,10 @@ public class Auth extends AsyncTask<Intent, Void, String> {
     Context mContext;
     Activity mActivity;
     String mAddressText;
+    /**
+     * Set when the token request needs the user's consent: the screen that asks for it.
+     */
+    Intent mRecoveryIntent;
 
     public Auth(Context context, Activity activity, String addressText) {
         mContext = context;
@@ -43,10 +47,12 @@ public class Auth extends AsyncTask<Intent, Void, String> {
             } else {
                 Toast.makeText(mContext.getApplicationContext(), "Register your Google account first.", Toast.LENGTH_LONG).show();
                 mActivity.finish();
+                cancel(false);
             }
         } else {
             Toast.makeText(mContext.getApplicationContext(), "You already have an account.", Toast.LENGTH_LONG).show();
             mActivity.finish();
+            cancel(false);
         }
     }
 
@@ -62,6 +68,7 @@ public class Auth extends AsyncTask<Intent, Void, String> {
             return Utility.getToken(mContext, mAccountName, mIMEI, sex, ageGroup, profession, lat, lon, mAddressText);
         } catch (UserRecoverableAuthException userRecoverableException) {
             userRecoverableException.printStackTrace();
+            mRecoveryIntent = userRecoverableException.getIntent();
         } catch (GoogleAuthException fatalException) {
             fatalException.printStackTrace();
         } catch (IOException e) {
@@ -75,9 +82,11 @@ public class Auth extends AsyncTask<Intent, Void, String> {
     protected void onPostExecute(final String responseStr) {
         super.onPostExecute(responseStr);
         if (responseStr != null) {
-            //if error string then close the auth activity immediately.
+            //if error string then show it and close the auth activity immediately.
             if (PhonoUrl.isError(responseStr)) {
+                Toast.makeText(mContext, PhonoUrl.getError(responseStr), Toast.LENGTH_LONG).show();
                 mActivity.finish();
+                return;
             }
 
             Utility.addAccount(mContext.getApplicationContext(), responseStr);
@@ -117,6 +126,10 @@ public class Auth extends AsyncTask<Intent, Void, String> {
                 }
             }.execute();
 
+        } else if (mRecoveryIntent != null) {
+            // The user grants access there, then presses Done again on the register screen.
+            mActivity.startActivity(mRecoveryIntent);
+            mActivity.finish();
         } else {
             Toast.makeText(mContext, "Please connect to Internet.", Toast.LENGTH_SHORT).show();
             mActivity.finish();

@@ -43,6 +43,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
@@ -59,6 +60,7 @@ public class Utility {
     private static Context mContext = null;
     private static GoogleCloudMessaging mGCM = null;
     private final static int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
+    private final static int GCM_REGISTRATION_TRIES = 3;
 
     public static String getToken(Context context, String account, String imei, boolean sex, int ageGroup,
                                   String profession, double latitute, double longitude, String address)throws  GoogleAuthException, IOException{
@@ -73,7 +75,8 @@ public class Utility {
         if(checkPlayServices(context)){
             mGCM = GoogleCloudMessaging.getInstance(context);
 
-            // retry until GCM registration succeeds
+            // retry a few times until GCM registration succeeds; an offline device gets none
+            int tries = 0;
             do {
                 regId = getRegistrationId(context, sender_id);
                 try{
@@ -81,7 +84,7 @@ public class Utility {
                 }catch(InterruptedException e){
                     e.printStackTrace();
                 }
-            } while (regId == null);
+            } while (regId == null && ++tries < GCM_REGISTRATION_TRIES);
         }
         else {
             Log.e(LOG_TAG, "No valid Google Play Services APK found.");
@@ -111,7 +114,7 @@ public class Utility {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String response = Http.post("http://app-server.example/api/auth/", requestJSON.toString());
+        String response = Http.post("https://app-server.example/api/auth/", requestJSON.toString());
         return response;
     }
 
@@ -123,6 +126,7 @@ public class Utility {
             }
             regid = mGCM.register(senderId);
         }catch (IOException e){
+            Log.e(LOG_TAG, "GCM registration failed", e);
         }
         return regid;
     }
@@ -196,6 +200,7 @@ public class Utility {
                 db.execSQL("DROP TABLE IF EXISTS actions");
                 db.execSQL("DROP TABLE IF EXISTS logs");
                 dbHelper.onCreate(db);
+                dbHelper.close();
                 if(new_reg){
                     ContentValues cv = new ContentValues();
                     cv.put("first_lable", "Welcome.");
@@ -299,7 +304,7 @@ public class Utility {
                 intent.setData(Uri.parse(number));
                 break;
             case 3:
-                String parts[] = actionData.split(";");
+                String parts[] = Arrays.copyOf(actionData.split(";", -1), 3);
                 intent = new Intent(Intent.ACTION_INSERT);
                 intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
                 intent.putExtra(ContactsContract.Intents.Insert.NAME, parts[0]);
@@ -464,14 +469,16 @@ public class Utility {
                 syncJSON.put("logs", msgLogs);
 
                 Date nowDate = new Date();
-                int liveImpressionCount = resolver.query(DbContract.ImpressionEntry.CONTENT_URI,
+                Cursor liveImpressions = resolver.query(DbContract.ImpressionEntry.CONTENT_URI,
                         null, "play_time IS NULL AND start_time < ? AND expiry_time > ?",
-                        new String[]{ dateFormat.format(nowDate), dateFormat.format(nowDate) }, null).getCount();
+                        new String[]{ dateFormat.format(nowDate), dateFormat.format(nowDate) }, null);
+                int liveImpressionCount = liveImpressions.getCount();
+                liveImpressions.close();
                 syncJSON.put("live_impression_left", liveImpressionCount);
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "JSON EXCEPTION", e);
             }
-            String response = Http.post("http://app-server.example/api/sync/", syncJSON.toString());
+            String response = Http.post("https://app-server.example/api/sync/", syncJSON.toString());
             if(response == null) {
                 Log.e(LOG_TAG, "Null response.");
                 throw new IOException();
@@ -616,13 +623,13 @@ public class Utility {
                     while (fetchCursor.moveToNext()) {
                         long _id = fetchCursor.getLong(fetchCursor.getColumnIndex("_id"));
                         boolean isBanner = fetchCursor.isNull(fetchCursor.getColumnIndex("banner_action_type")) ? false : true;
-                        String url = "http://app-server.example/api/download/" + _id;
+                        String url = "https://app-server.example/api/download/" + _id;
                         String destinationPath = context.getFilesDir().getAbsolutePath() + "/" + _id;
                         try {
                             Http.download(url, destinationPath);
                             Log.e(LOG_TAG, "file downloaded : " + destinationPath);
                             if (isBanner) {
-                                String bannerUrl = "http://app-server.example/api/download/b_" + _id;
+                                String bannerUrl = "https://app-server.example/api/download/b_" + _id;
                                 String saveBannerPath = context.getFilesDir().getAbsolutePath() + "/b_" + _id;
                                 Http.download(bannerUrl, saveBannerPath);
                                 Log.e(LOG_TAG, "file downloaded : " + saveBannerPath);
@@ -632,6 +639,7 @@ public class Utility {
                             resolver.update(DbContract.CampaignEntry.CONTENT_URI, cv, "_id = " + _id, null);
                         } catch (IOException e) {
                             Log.e(LOG_TAG, "IO Exception", e);
+                            fetchCursor.close();
                             return;
                         }
                     }

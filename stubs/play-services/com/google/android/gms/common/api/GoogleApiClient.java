@@ -1,5 +1,6 @@
 // Stand-in for Google Play services: only what Phono calls. Not the real library.
-// connect() always succeeds: onConnected comes later on the main thread, as with the real client.
+// connect() always succeeds: onConnected comes later on the main thread, as with the real client,
+// unless disconnect() comes first.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -26,6 +27,7 @@ public class GoogleApiClient {
 
     private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks;
+    private boolean mConnected;
 
     GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         mContext = context;
@@ -38,14 +40,22 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        mConnected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!mConnected) {
+                    return;
+                }
                 for (ConnectionCallbacks callbacks : mCallbacks) {
                     callbacks.onConnected(null);
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        mConnected = false;
     }
 
     public static final class Builder {
