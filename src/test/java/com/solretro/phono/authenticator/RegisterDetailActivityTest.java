@@ -1,6 +1,7 @@
 package com.solretro.phono.authenticator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.Spinner;
 
@@ -21,12 +24,19 @@ import com.solretro.phono.R;
 import com.solretro.phono.ServerTestBase;
 import com.solretro.phono.SplashScreenActivity;
 import com.solretro.phono.data.DbContract;
+import com.solretro.phono.util.Http;
 import com.solretro.phono.util.Utility;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +51,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterDetailActivityTest extends ServerTestBase {
 
-    private Activity openForm(boolean networkOn) {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, networkOn);
+    private static Location fix() {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(12.97);
         fix.setLongitude(77.59);
         fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        return fix;
+    }
+
+    private Activity openForm(boolean networkOn) {
+        return openForm(networkOn, fix());
+    }
+
+    private Activity openForm(boolean networkOn, Location lastKnown) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, networkOn);
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, lastKnown);
         Activity activity = Robolectric.setupActivity(RegisterDetailActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -108,11 +126,112 @@ public class RegisterDetailActivityTest extends ServerTestBase {
         assertNull(shadowOf(form).getNextStartedActivity());
     }
 
+    private void fillAndPressDone(Activity form) {
+        form.findViewById(R.id.male_radio_button).performClick();
+        form.findViewById(R.id.employed_radio_button).performClick();
+        form.findViewById(R.id.done_button).performClick();
+    }
+
     @Test
-    public void networkOffShowsLocationDialog() {
-        openForm(false);
+    public void networkOffShowsLocationDialogAndDoneAsksToTryAgain() {
+        Activity form = openForm(false);
 
         assertEquals("Location services disabled",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        fillAndPressDone(form);
+        assertEquals("Try again", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void fixArrivingAfterTryAgainClosesItAndDoneGoesOn() {
+        Activity form = openForm(true, null);
+        AlertDialog tryAgain = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Try again", shadowOf(tryAgain).getTitle());
+
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(tryAgain.isShowing());
+        fillAndPressDone(form);
+        assertEquals(AuthenticatorActivity.class.getName(),
+                shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void authenticate() {
+        Robolectric.buildActivity(AuthenticatorActivity.class, new Intent(app, AuthenticatorActivity.class)
+                .putExtra("lat", 12.97).putExtra("long", 77.59).putExtra("profession", "Student")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @Config(shadows = OnePlaceGeocoder.class)
+    public void existingAccountStopsRegistrationAtOnce() {
+        AccountManager am = AccountManager.get(app);
+        am.addAccountExplicitly(new Account("user@example.com", "com.google"), "", null);
+        am.addAccountExplicitly(new Account("Phono", "com.solretro.phono"), "", null);
+
+        authenticate();
+
+        assertEquals("You already have an account.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = OnePlaceGeocoder.class)
+    public void refusedSignUpShowsTheErrorAndGoesNoFurther() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] reply = "{\"error\":\"Sign-up is closed.\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        refusing.start();
+        System.setProperty(Http.SERVER_PROPERTY, "http://127.0.0.1:" + refusing.getAddress().getPort());
+        app.getSharedPreferences("prefs", 0).edit().putBoolean("update", true).commit();
+        AccountManager.get(app).addAccountExplicitly(new Account("user@example.com", "com.google"), "", null);
+
+        authenticate();
+        refusing.stop(0);
+
+        assertEquals("Sign-up is closed.", ShadowToast.getTextOfLatestToast());
+        assertNull(Utility.getAccount(app));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(app.getSharedPreferences("prefs", 0).getBoolean("update", false));
+    }
+
+    /** Play services answers that the user must first grant access. */
+    @Implements(GoogleAuthUtil.class)
+    public static class ConsentNeeded {
+        @Implementation
+        protected static String getToken(Context context, String account, String scope) throws Exception {
+            throw new UserRecoverableAuthException("NeedPermission", new Intent("grant.access"));
+        }
+    }
+
+    @Test
+    @Config(shadows = {OnePlaceGeocoder.class, ConsentNeeded.class},
+            instrumentedPackages = "com.google.android.gms.auth")
+    public void consentNeededOpensTheConsentScreen() {
+        AccountManager.get(app).addAccountExplicitly(new Account("user@example.com", "com.google"), "", null);
+
+        authenticate();
+
+        assertEquals("grant.access", shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void offlineDeviceSignsUpWithoutPushRegistration() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        FutureTask<String> signUp = new FutureTask<>(() -> signUp("user@example.com", false));
+        Thread thread = new Thread(signUp);
+        thread.setDaemon(true);
+        thread.start();
+
+        assertTrue(signUp.get(20, TimeUnit.SECONDS).matches("1_[0-9a-f]{32}"));
     }
 }
