@@ -3,6 +3,7 @@ package com.solretro.phono;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.solretro.phono.StoredRows.only;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,11 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +114,41 @@ public class BannerActivityTest {
         assertNotNull(only(ImpressionEntry.buildIdUri(7)).getAsString("play_time"));
         assertEquals(BlankActivity.class.getName(),
                 shadowOf(banner).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyCallLogIsAFailure() {
+        CallLogProvider.register(-1);
+        show().findViewById(R.id.close_image_button).performClick();
+
+        assertEquals("Call was not received.", only(ActionEntry.CONTENT_URI).getAsString("second_lable"));
+    }
+
+    @Test
+    public void bannerWithoutIdsOrImageClosesAndRecordsNothing() {
+        CallLogProvider.register(30);
+        assertTrue(Robolectric.buildActivity(BannerActivity.class).setup().get().isFinishing());
+        shadowOf(app).clearNextStartedActivities();
+
+        new File(app.getFilesDir(), "b_1").delete();
+        BannerActivity banner = show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+
+        assertTrue(banner.isFinishing());
+        assertEquals(1, (int) only(CampaignEntry.buildIdUri(1)).getAsInteger("fetch_it"));
+        try (Cursor rows = app.getContentResolver().query(ActionEntry.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, rows.getCount());
+        }
+        shadowOf(banner).getNextStartedActivity();
+        assertNull(shadowOf(banner).getNextStartedActivity());
+    }
+
+    @Test
+    public void contactWithMissingFieldsStillOpensTheForm() {
+        Intent form = Utility.startBannerAction(app, 1, 3, "Tea Stall;tea@example.com;");
+        assertEquals("", form.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        form = Utility.startBannerAction(app, 1, 3, "Tea Stall");
+        assertEquals("Tea Stall", form.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        assertNull(form.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
     }
 }

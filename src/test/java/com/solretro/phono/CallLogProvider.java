@@ -9,7 +9,10 @@ import android.provider.CallLog;
 
 import org.robolectric.Robolectric;
 
-/** The device's call log for tests: its last outgoing call lasted {@code duration} seconds. */
+/**
+ * The device's call log for tests: its last outgoing call lasted {@code duration} seconds; a
+ * negative duration leaves it without outgoing calls.
+ */
 public class CallLogProvider extends ContentProvider {
 
     long duration;
@@ -22,7 +25,9 @@ public class CallLogProvider extends ContentProvider {
 
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         MatrixCursor cursor = new MatrixCursor(new String[]{CallLog.Calls.DURATION});
-        cursor.addRow(new Object[]{duration});
+        if (duration >= 0) {
+            cursor.addRow(new Object[]{duration});
+        }
         return cursor;
     }
 
