@@ -61,6 +61,10 @@ public class InviteActivity extends Activity {
         final String LOG_TAG = InviteActivity.class.getSimpleName();
 
         Account mPhonoAccount;
+        /**
+         * Taken when the view is built, as the user may leave before the token is fetched.
+         */
+        AccountManager mAccountManager;
 
         EditText mShareLinkEditText;
         Button mShareLinkButton;
@@ -76,7 +80,7 @@ public class InviteActivity extends Activity {
          */
         private String getAuthToken(Account account){
 
-            AccountManager mgr = AccountManager.get(getActivity());
+            AccountManager mgr = mAccountManager;
             // With notifyAuthFailure false and no callback, the token arrives only through the
             // returned future.
             AccountManagerFuture<Bundle> accFut = mgr.getAuthToken(mPhonoAccount, "Uno", null, false, null, null);
@@ -123,6 +127,7 @@ public class InviteActivity extends Activity {
             mShareLinkButton = (Button) rootView.findViewById(R.id.share_link_button);
 
             mPhonoAccount = Utility.getAccount(getActivity());
+            mAccountManager = AccountManager.get(getActivity());
 
             // Without an account, the user is sent to the splash screen and no share link is
             // built.

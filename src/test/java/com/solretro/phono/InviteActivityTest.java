@@ -1,6 +1,7 @@
 package com.solretro.phono;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +56,33 @@ public class InviteActivityTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(link));
     }
 
+    private static void assertSplashInANewTask(Intent intent) {
+        assertEquals(SplashScreenActivity.class.getName(), intent.getComponent().getClassName());
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(flags, intent.getFlags() & flags);
+    }
+
     @Test
-    public void withoutAccountOpensSplashScreen() {
-        assertEquals(SplashScreenActivity.class.getName(),
-                shadowOf(start()).getNextStartedActivity().getComponent().getClassName());
+    public void withoutAccountOrTokenOpensSplashScreenInANewTask() {
+        assertSplashInANewTask(shadowOf(start()).getNextStartedActivity());
+
+        AccountManager.get(RuntimeEnvironment.getApplication())
+                .addAccountExplicitly(new Account("Phono", "com.solretro.phono"), "", null);
+        assertSplashInANewTask(shadowOf(start()).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingBeforeTheTokenArrivesOpensNothing() {
+        AccountManager.get(RuntimeEnvironment.getApplication())
+                .addAccountExplicitly(new Account("Phono", "com.solretro.phono"), "", null);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<InviteActivity> invite = Robolectric.buildActivity(InviteActivity.class).setup();
+        invite.pause().stop().destroy();
+
+        tasks.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(invite.get()).getNextStartedActivity());
     }
 }
