@@ -8,22 +8,29 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardFragmentTest extends ServerTestBase {
+    private ActivityController<MainActivity> controller;
     private Activity main;
 
     @Before
     public void openRewardScreen() throws Exception {
         signUp("user@example.com", true);
-        main = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         main.findViewById(R.id.reward_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -46,6 +53,20 @@ public class RewardFragmentTest extends ServerTestBase {
         request("9876543210", "10");
 
         assertEquals("Insufficient balance. Your balance is \u20b90.00.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, actions("first_lable = 'RECHARGE'").getCount());
+    }
+
+    @Test
+    public void replyAfterTheUserLeftIsStillRecorded() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        request("9876543210", "10");
+        controller.pause().stop().destroy();
+
+        tasks.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0f, app.getSharedPreferences("prefs", 0).getFloat("balance", -1), 0);
         assertEquals(1, actions("first_lable = 'RECHARGE'").getCount());
     }
 
