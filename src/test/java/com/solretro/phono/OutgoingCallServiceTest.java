@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -89,8 +90,14 @@ public class OutgoingCallServiceTest {
         return Utility.dateFormat.format(new Date(System.currentTimeMillis() + fromNow));
     }
 
-    private void start(Intent intent) {
-        Robolectric.buildService(OutgoingCallService.class, intent).create().startCommand(0, 1);
+    private ServiceController<OutgoingCallService> start(Intent intent) {
+        return Robolectric.buildService(OutgoingCallService.class, intent).create().startCommand(0, 1);
+    }
+
+    private void assertNoActions() {
+        try (Cursor actions = app.getContentResolver().query(ActionEntry.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, actions.getCount());
+        }
     }
 
     private void holdToEar() {
@@ -159,7 +166,7 @@ public class OutgoingCallServiceTest {
     }
 
     @Test
-    public void missingAudioFlagsCampaignDropsImpressionAndSyncs() {
+    public void missingAudioFlagsCampaignDropsImpressionAndSyncs() throws InterruptedException {
         store(null);
         ShadowMediaPlayer.addException(DataSource.toDataSource(audio), new IOException("no audio"));
         start(call);
@@ -169,6 +176,36 @@ public class OutgoingCallServiceTest {
             assertEquals(0, impressions.getCount());
         }
         assertEquals(1, ShadowContentResolver.getStatus(phono, "com.solretro.phono.provider").syncRequests);
+
+        callAndHangUp();
+        assertNoActions();
+    }
+
+    @Test
+    public void playbackErrorEndsTheServiceAndItsListeners() throws InterruptedException {
+        store(null);
+        final MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
+        ServiceController<OutgoingCallService> service = start(call);
+        holdToEar();
+
+        shadowOf(player[0]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        service.destroy();
+        callAndHangUp();
+
+        assertEquals(1, (int) only(CampaignEntry.buildIdUri(2)).getAsInteger("fetch_it"));
+        assertNoActions();
+    }
+
+    @Test
+    public void listenedCallMissingFromTheCallLogIsAFailure() throws InterruptedException {
+        CallLogProvider.register(-1);
+        store(null);
+        start(call);
+        holdToEar();
+        callAndHangUp();
+
+        assertEquals("Call was not received.", only(ActionEntry.CONTENT_URI).getAsString("second_lable"));
     }
 
     @Test
