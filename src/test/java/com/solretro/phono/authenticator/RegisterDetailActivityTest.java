@@ -91,10 +91,8 @@ public class RegisterDetailActivityTest extends ServerTestBase {
         am.addAccountExplicitly(new Account("user@example.com", "com.google"), "", null);
 
         Activity form = openForm(true);
-        form.findViewById(R.id.male_radio_button).performClick();
         ((Spinner) form.findViewById(R.id.age_group_spinner)).setSelection(2);
-        form.findViewById(R.id.employed_radio_button).performClick();
-        form.findViewById(R.id.done_button).performClick();
+        fillAndPressDone(form);
         Intent started = shadowOf(form).getNextStartedActivity();
         assertEquals(AuthenticatorActivity.class.getName(), started.getComponent().getClassName());
 
