@@ -216,8 +216,8 @@ public class RegisterDetailActivity extends Activity {
 
             mNoLocationDialogBuilder = new AlertDialog.Builder(getActivity());
 
-            // The dialog can't be cancelled, so its OK button, which finishes the activity, is
-            // the only way out.
+            // The dialog can't be cancelled. Its OK button finishes the activity, and the one
+            // that onConnected shows also closes when a location fix arrives.
             mNoLocationDialogBuilder.setTitle("Try again")
                     .setCancelable(false)
                     .setMessage("We are unable to get you location. Try again after few minutes.")
@@ -296,7 +296,5 @@ public class RegisterDetailActivity extends Activity {
                 mGoogleApiClient.disconnect();
             }
         }
-
-        ;
     }
 }
