@@ -31,14 +31,12 @@ public class ActionAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
-        View view = LayoutInflater.from(context).inflate(R.layout.list_item_transaction, parent, false);
-
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.list_item_transaction, parent, false);
     }
 
     /**
-     * Fills a new or reused row from the cursor's current position. Columns are read by index: 1
-     * success flag, 2 amount, 3 first label, 4 second label, 5 timestamp text, 6 impression id.
+     * Fills a new or reused row from the cursor's current position. Columns are read by the
+     * indexes that TransactionFragment gives its projection.
      * Every view is cleared first so a reused row keeps nothing from its previous item.
      */
     @Override
@@ -61,11 +59,11 @@ public class ActionAdapter extends CursorAdapter {
 
 
         // check for success or not
-        boolean isSuccessful =  cursor.getInt(1) > 0;
+        boolean isSuccessful =  cursor.getInt(TransactionFragment.COL_IS_SUCCESS) > 0;
         // check for impression
-        boolean is_impression = !cursor.isNull(6);
+        boolean is_impression = !cursor.isNull(TransactionFragment.COL_IMPRESSION_ID);
         // check for amount
-        boolean is_amount = !cursor.isNull(2);
+        boolean is_amount = !cursor.isNull(TransactionFragment.COL_AMOUNT);
 
         if (isSuccessful) {
 
@@ -78,45 +76,45 @@ public class ActionAdapter extends CursorAdapter {
                 // the campaign row. If either row is missing or banner_action_type is NULL, the
                 // label stays empty.
                 if (is_amount) {
-                    long impression_id = cursor.getLong(6);
+                    long impression_id = cursor.getLong(TransactionFragment.COL_IMPRESSION_ID);
 
-                    Cursor c = context.getContentResolver().query(
+                    Cursor impressionCursor = context.getContentResolver().query(
                             DbContract.ImpressionEntry.buildIdUri(impression_id),null,null,null,null);
 
-                    if ( c.moveToNext() ) {
-                        long campaign_id = c.getLong(c.getColumnIndex("campaign_id"));
+                    if ( impressionCursor.moveToNext() ) {
+                        long campaign_id = impressionCursor.getLong(impressionCursor.getColumnIndex("campaign_id"));
 
-                        Cursor inner_c = context.getContentResolver().query(
+                        Cursor campaignCursor = context.getContentResolver().query(
                                 DbContract.CampaignEntry.buildIdUri(campaign_id),null,null,null,null
                         );
 
-                        if ( inner_c.moveToNext()) {
+                        if ( campaignCursor.moveToNext()) {
 
-                            boolean found_inner = !inner_c.isNull(inner_c.getColumnIndex("banner_action_type"));
+                            boolean isBanner = !campaignCursor.isNull(campaignCursor.getColumnIndex("banner_action_type"));
 
-                            if ( found_inner ) {
-                                int banner_action_type = inner_c.getInt(
-                                        inner_c.getColumnIndex("banner_action_type"));
+                            if ( isBanner ) {
+                                int banner_action_type = campaignCursor.getInt(
+                                        campaignCursor.getColumnIndex("banner_action_type"));
                                 secondLabelView.setText(Utility.getBannerMsg(banner_action_type));
                             }
 
                         }
 
-                        inner_c.close();
+                        campaignCursor.close();
 
                     }
 
-                    c.close();
+                    impressionCursor.close();
                 }
 
             } else {
-                secondLabelView.setText(cursor.getString(4));
+                secondLabelView.setText(cursor.getString(TransactionFragment.COL_SECOND_LABLE));
             }
 
             // The sign picks the colour and prefix. Zero counts as a credit. A negative amount is
             // shown as its magnitude, so -25.0 reads "-₹25.0", and 10 reads "+₹10.0".
             if (is_amount) {
-                double amount = cursor.getDouble(2);
+                double amount = cursor.getDouble(TransactionFragment.COL_AMOUNT);
 
                 if (amount >= 0) {
                     amountTextView.setTextColor(context.getResources().getColor(android.R.color.holo_green_light));
@@ -135,23 +133,18 @@ public class ActionAdapter extends CursorAdapter {
             }
 
         } else {
-            // Failed actions show the wrong icon and the stored second label from column 4.
-            ImageView icon_view = (ImageView) view.findViewById(R.id.list_item_icon);
-            icon_view.setImageResource(R.drawable.ic_wrong);
-
-            String secondLable = cursor.getString(4);
-            TextView textView = (TextView) view.findViewById(R.id.list_item_second_label);
-            textView.setText(secondLable);
+            // Failed actions show the wrong icon and the stored second label.
+            iconView.setImageResource(R.drawable.ic_wrong);
+            secondLabelView.setText(cursor.getString(TransactionFragment.COL_SECOND_LABLE));
         }
 
 
-        String firstLable = cursor.getString(3);
-        TextView textView = (TextView) view.findViewById(R.id.list_item_first_label);
-        textView.setText(firstLable);
+        firstLabelView.setText(cursor.getString(TransactionFragment.COL_FIRST_LABLE));
 
-        // If column 5 does not parse with Utility.dateFormat, the timestamp shows "ERROR" instead.
+        // If the action time does not parse with Utility.dateFormat, the timestamp shows "ERROR"
+        // instead.
         Date ts = null;
-        String dateString = cursor.getString(5);
+        String dateString = cursor.getString(TransactionFragment.COL_ACTION_TIME);
         try {
             ts = Utility.dateFormat.parse(dateString);
         } catch (ParseException e) {
@@ -163,11 +156,9 @@ public class ActionAdapter extends CursorAdapter {
         SimpleDateFormat df = new SimpleDateFormat("h:m a, d MMM");
 
         if ( ts != null ) {
-            TextView textView2 = (TextView) view.findViewById(R.id.list_item_timestamp);
-            textView2.setText(df.format(ts));
+            timeView.setText(df.format(ts));
         } else {
-            TextView textView2 = (TextView) view.findViewById(R.id.list_item_timestamp);
-            textView2.setText("ERROR");
+            timeView.setText("ERROR");
         }
 
     }

@@ -1,6 +1,7 @@
 package com.solretro.phono;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -32,7 +33,7 @@ public class HomeFragment extends Fragment {
         // The balance is a float in the "prefs" file. Unset reads 0, shown as "₹0.0"; 12.5 shows
         // "₹12.5".
         float balance_amount = getActivity().getSharedPreferences(
-                "prefs", 0).getFloat("balance", 0);
+                "prefs", Context.MODE_PRIVATE).getFloat("balance", 0);
 
         mBalanceTextView = (TextView) rootView.findViewById(R.id.balance_text_view);
         mBalanceTextView.setText("₹" + balance_amount);

@@ -71,7 +71,7 @@ public class TransactionFragment extends Fragment implements LoaderManager.Loade
                 COLUMNS,
                 null,
                 null,
-                "action_time" + " DESC");
+                DbContract.ActionEntry.COL_ACTION_TIME + " DESC");
     }
 
     @Override
@@ -106,13 +106,13 @@ public class TransactionFragment extends Fragment implements LoaderManager.Loade
                 // Point the cursor at the tapped row.
                 cursor.moveToPosition(position);
                 // DB integer -> Boolean.
-                boolean isSuccess = (cursor.getInt(COL_IS_SUCCESS) > 0) ? true : false;
+                boolean isSuccess = cursor.getInt(COL_IS_SUCCESS) > 0;
                 // Only successful actions that have an impression id react to taps. All other rows
                 // do nothing.
                 if (isSuccess) {
                     // Check if the action has an impression attached.
-                    boolean isNetwork = !cursor.isNull(COL_IMPRESSION_ID);
-                    if (isNetwork) {
+                    boolean hasImpression = !cursor.isNull(COL_IMPRESSION_ID);
+                    if (hasImpression) {
                         // Retrieve the campaign ID corresponding with the Impression ID.
                         long impressionID = cursor.getLong(COL_IMPRESSION_ID);
                         Cursor impressionCursor = getActivity().getContentResolver().query(
