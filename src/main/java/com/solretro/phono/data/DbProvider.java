@@ -33,20 +33,20 @@ public class DbProvider extends ContentProvider {
 
     private static UriMatcher buildUriMatcher() {
         UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        String authority = "com.solretro.phono.provider";
+        String authority = DbContract.CONTENT_AUTHORITY;
 
-        matcher.addURI(authority, "impression", IMPRESSION);
-        matcher.addURI(authority, "impression" + "/#", IMPRESSION_ID);
-        matcher.addURI(authority, "impression" + "/to_sync", IMPRESSION_TO_SYNC);
-        matcher.addURI(authority, "impression" + "/to_play", IMPRESSION_TO_PLAY);
-        matcher.addURI(authority, "campaign", CAMPAIGN);
-        matcher.addURI(authority, "campaign" + "/#", CAMPAIGN_ID);
-        matcher.addURI(authority, "campaign" + "/send_rating", CAMPAIGN_SEND_RATING);
-        matcher.addURI(authority, "campaign" + "/fetch_audio", CAMPAIGN_FETCH_AUDIO);
-        matcher.addURI(authority, "action", ACTION);
-        matcher.addURI(authority, "action" + "/#", ACTION_ID);
-        matcher.addURI(authority, "action" + "/pending_payment", ACTION_PENDING_PAYMENT);
-        matcher.addURI(authority, "logs", LOGS);
+        matcher.addURI(authority, DbContract.PATH_IMPRESSION, IMPRESSION);
+        matcher.addURI(authority, DbContract.PATH_IMPRESSION + "/#", IMPRESSION_ID);
+        matcher.addURI(authority, DbContract.PATH_IMPRESSION + "/" + DbContract.ImpressionEntry.PATH_TO_SYNC, IMPRESSION_TO_SYNC);
+        matcher.addURI(authority, DbContract.PATH_IMPRESSION + "/" + DbContract.ImpressionEntry.PATH_TO_PLAY, IMPRESSION_TO_PLAY);
+        matcher.addURI(authority, DbContract.PATH_CAMPAIGN, CAMPAIGN);
+        matcher.addURI(authority, DbContract.PATH_CAMPAIGN + "/#", CAMPAIGN_ID);
+        matcher.addURI(authority, DbContract.PATH_CAMPAIGN + "/" + DbContract.CampaignEntry.PATH_SEND_RATING, CAMPAIGN_SEND_RATING);
+        matcher.addURI(authority, DbContract.PATH_CAMPAIGN + "/" + DbContract.CampaignEntry.PATH_FETCH_AUDIO, CAMPAIGN_FETCH_AUDIO);
+        matcher.addURI(authority, DbContract.PATH_ACTION, ACTION);
+        matcher.addURI(authority, DbContract.PATH_ACTION + "/#", ACTION_ID);
+        matcher.addURI(authority, DbContract.PATH_ACTION + "/" + DbContract.ActionEntry.PATH_PENDING_PAYMENT, ACTION_PENDING_PAYMENT);
+        matcher.addURI(authority, DbContract.PATH_LOG, LOGS);
 
         return  matcher;
     }
@@ -103,24 +103,22 @@ public class DbProvider extends ContentProvider {
                         );
                 break;
             case CAMPAIGN_SEND_RATING:
-                String where = "send_rating > 0 ";
-                retCursor = db.query("campaign", projection, where, null, null, null, null);
+                retCursor = db.query("campaign", projection, "send_rating > 0 ", null, null, null, null);
                 break;
             case CAMPAIGN_FETCH_AUDIO:
-                String where2 = "fetch_it > 0 ";
-                retCursor = db.query("campaign", projection, where2, null, null, null, null);
+                retCursor = db.query("campaign", projection, "fetch_it > 0 ", null, null, null, null);
                 break;
             case ACTION:
                 retCursor = db.query("actions", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case ACTION_ID:
-                String where3 = "_id = " + DbContract.ActionEntry.getId(uri);                retCursor = db.query("actions", projection, where3, null, null, null, null);
+                retCursor = db.query("actions", projection, "_id = " + DbContract.ActionEntry.getId(uri), null, null, null, null);
                 break;
             case ACTION_PENDING_PAYMENT: {
-                String where4 = "is_success > 0 AND " +
+                String where = "is_success > 0 AND " +
                         "impression_id IS NOT NULL AND " +
                         "amount IS NULL";
-                retCursor = db.query("actions", projection, where4, null, null, null, null);
+                retCursor = db.query("actions", projection, where, null, null, null, null);
             }
                 break;
             case LOGS:
@@ -141,40 +139,40 @@ public class DbProvider extends ContentProvider {
 
         switch (match) {
             case IMPRESSION:
-                type = "vnd.android.cursor.dir/com.solretro.phono.provider/impression";
+                type = DbContract.ImpressionEntry.CONTENT_LIST_TYPE;
                 break;
             case IMPRESSION_ID:
-                type = "vnd.android.cursor.item/com.solretro.phono.provider/impression";
+                type = DbContract.ImpressionEntry.CONTENT_ITEM_TYPE;
                 break;
             case IMPRESSION_TO_SYNC:
-                type = "vnd.android.cursor.dir/com.solretro.phono.provider/impression";
+                type = DbContract.ImpressionEntry.CONTENT_LIST_TYPE;
                 break;
             case IMPRESSION_TO_PLAY:
-                type = "vnd.android.cursor.item/com.solretro.phono.provider/impression";
+                type = DbContract.ImpressionEntry.CONTENT_ITEM_TYPE;
                 break;
             case CAMPAIGN:
-                type = "vnd.android.cursor.dir/com.solretro.phono.provider/campaign";
+                type = DbContract.CampaignEntry.CONTENT_LIST_TYPE;
                 break;
             case CAMPAIGN_ID:
-                type = "vnd.android.cursor.item/com.solretro.phono.provider/campaign";
+                type = DbContract.CampaignEntry.CONTENT_ITEM_TYPE;
                 break;
             case CAMPAIGN_SEND_RATING:
-                type = "vnd.android.cursor.dir/com.solretro.phono.provider/campaign";
+                type = DbContract.CampaignEntry.CONTENT_LIST_TYPE;
                 break;
             case CAMPAIGN_FETCH_AUDIO:
-                type = "vnd.android.cursor.dir/com.solretro.phono.provider/campaign";
+                type = DbContract.CampaignEntry.CONTENT_LIST_TYPE;
                 break;
             case ACTION:
-                type = "vnd.android.cursor.dir/com.solretro.phono.provider/action";
+                type = DbContract.ActionEntry.CONTENT_LIST_TYPE;
                 break;
             case ACTION_ID:
-                type = "vnd.android.cursor.item/com.solretro.phono.provider/action";
+                type = DbContract.ActionEntry.CONTENT_ITEM_TYPE;
                 break;
             case ACTION_PENDING_PAYMENT:
-                type = "vnd.android.cursor.dir/com.solretro.phono.provider/action";
+                type = DbContract.ActionEntry.CONTENT_LIST_TYPE;
                 break;
             case LOGS:
-                type = "vnd.android.cursor.dir/com.solretro.phono.provider/logs";
+                type = DbContract.LogsEntry.CONTENT_LIST_TYPE;
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown Uri : " + uri);
