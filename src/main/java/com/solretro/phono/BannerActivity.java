@@ -102,7 +102,7 @@ public class BannerActivity extends Activity {
         }
 
         // File Image name
-        String fileName = "b_" + String.valueOf(CAMPAIGN_ID);
+        String fileName = "b_" + CAMPAIGN_ID;
 
         // load banner image
         File imgFile = new File(getFilesDir().getAbsolutePath() +  "/" + fileName);
@@ -256,12 +256,11 @@ public class BannerActivity extends Activity {
 
             // call has ended so update call duration and add credit row to transaction
             Date campaign_end_date = new Date();
-            getIntent().getStringExtra("phone_number");
 
             // Reads the duration of the most recent outgoing call at or before now, newest first.
             Cursor duration_cursor = getContentResolver().query(
 
-                    CallLog.Calls.CONTENT_URI.buildUpon().appendQueryParameter("limit", "1").build(),
+                    CallLog.Calls.CONTENT_URI.buildUpon().appendQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY, "1").build(),
                     new String[]{CallLog.Calls.DURATION},
                     CallLog.Calls.DATE + " <= \"" + campaign_end_date.getTime() + "\" AND " +
                             CallLog.Calls.TYPE + " = " + CallLog.Calls.OUTGOING_TYPE,

@@ -48,8 +48,6 @@ public class InviteActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -80,10 +78,9 @@ public class InviteActivity extends Activity {
          */
         private String getAuthToken(Account account){
 
-            AccountManager mgr = mAccountManager;
             // With notifyAuthFailure false and no callback, the token arrives only through the
             // returned future.
-            AccountManagerFuture<Bundle> accFut = mgr.getAuthToken(mPhonoAccount, "Uno", null, false, null, null);
+            AccountManagerFuture<Bundle> accFut = mAccountManager.getAuthToken(mPhonoAccount, "Uno", null, false, null, null);
 
             Bundle authTokenBundle = null;
             try {
@@ -141,8 +138,7 @@ public class InviteActivity extends Activity {
 
                     @Override
                     protected String doInBackground(Void... params) {
-                        String bearerToken = getAuthToken(mPhonoAccount);
-                        return bearerToken;
+                        return getAuthToken(mPhonoAccount);
                     }
 
                     @Override
@@ -167,9 +163,9 @@ public class InviteActivity extends Activity {
 
                         // The referrer is the token text before the first "_": "17_abc" gives
                         // "17". A token without "_" is used whole.
-                        String share_campaign_id = bearerToken.split("_")[0];
+                        String referrer = bearerToken.split("_")[0];
 
-                        mShareLink = "http://play.google.com/store/apps/details?id=com.solretro.phono&referrer=" + share_campaign_id;
+                        mShareLink = "http://play.google.com/store/apps/details?id=com.solretro.phono&referrer=" + referrer;
 
                         mShareLinkEditText.setText(mShareLink);
 
@@ -181,11 +177,11 @@ public class InviteActivity extends Activity {
                             public void onClick(View v) {
 
 
-                                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
                                 String shareBody = "Hello, I am using Phono. Phono is an android app which gives free mobile recharge for listening ads. #Phono Download using this link : " + mShareLink;
 
-                                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                                 startActivity(Intent.createChooser(sharingIntent, "Share Your Link"));
 
                             }

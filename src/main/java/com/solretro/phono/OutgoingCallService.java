@@ -162,8 +162,8 @@ public class OutgoingCallService extends Service {
                         // stops.
                         cv.put("fetch_it", 1);
                         getContentResolver().update(CampaignEntry.CONTENT_URI,
-                                cv, "_id" + " = " + CAMPAIGN_ID, null);
-                        getContentResolver().delete(ImpressionEntry.CONTENT_URI, "_id" + " = " + IMPRESSION_ID,
+                                cv, "_id = " + CAMPAIGN_ID, null);
+                        getContentResolver().delete(ImpressionEntry.CONTENT_URI, "_id = " + IMPRESSION_ID,
                                 null);
 
                         SyncAdapter.syncImmediately(getApplicationContext());
@@ -192,9 +192,9 @@ public class OutgoingCallService extends Service {
                 // impression, sync, then stop.
                 cv.put("fetch_it", 1);
                 getContentResolver().update(CampaignEntry.CONTENT_URI,
-                        cv, "_id" + " = " + CAMPAIGN_ID, null);
+                        cv, "_id = " + CAMPAIGN_ID, null);
                 getContentResolver().delete(ImpressionEntry.CONTENT_URI,
-                        "_id" + " = " + IMPRESSION_ID,
+                        "_id = " + IMPRESSION_ID,
                         null);
                 Log.e(LOG_TAG, "Impr : " + IMPRESSION_ID + "and Camp : " + CAMPAIGN_ID);
 
@@ -283,7 +283,7 @@ public class OutgoingCallService extends Service {
                     // An idle state counts as hang-up only after an off-hook state has been seen
                     // and more than 1000 ms after playback began. An idle report with no prior
                     // off-hook, or one within the first second, is ignored.
-                    if(state == TelephonyManager.CALL_STATE_IDLE && (System.currentTimeMillis()-(startPlayTime) )>1000 &&
+                    if(state == TelephonyManager.CALL_STATE_IDLE && (System.currentTimeMillis() - startPlayTime) > 1000 &&
                             previousPhoneState == TelephonyManager.CALL_STATE_OFFHOOK) {
                         Log.e(LOG_TAG, "Call idel state");
 
@@ -330,9 +330,9 @@ public class OutgoingCallService extends Service {
                                 // Success needs the ear-held time to exceed half the play time.
                                 // For example, 6000 ms near over 10000 ms played gives 0.6 and
                                 // succeeds, while 5000 over 10000 gives exactly 0.5 and fails.
-                                double listenToPlayRation = listenTime / playTime;
-                                Log.e(LOG_TAG, "Listentoplayration : " + listenToPlayRation);
-                                if (listenToPlayRation > 0.5)
+                                double listenToPlayRatio = listenTime / playTime;
+                                Log.e(LOG_TAG, "Listentoplayration : " + listenToPlayRatio);
+                                if (listenToPlayRatio > 0.5)
                                     successful_call = true;
                             }
                         }
@@ -344,7 +344,7 @@ public class OutgoingCallService extends Service {
                              campaignCursor.moveToNext();
                             // A non-null banner_action_type marks a banner campaign, which is
                             // handed to BannerActivity instead of being recorded here.
-                            boolean IS_BANNER = campaignCursor.isNull(campaignCursor.getColumnIndex("banner_action_type"))?false:true;
+                            boolean IS_BANNER = !campaignCursor.isNull(campaignCursor.getColumnIndex("banner_action_type"));
                             String FIRST_LABEL = campaignCursor.getString(campaignCursor.getColumnIndex("campaign_name"));
                             campaignCursor.close();
 
@@ -405,7 +405,7 @@ public class OutgoingCallService extends Service {
                                             ContentValues impressionCV = new ContentValues();
                                             impressionCV.put("play_time", Utility.dateFormat.format(nowDate));
                                             getContentResolver().update(ImpressionEntry.CONTENT_URI,impressionCV,
-                                                    "_id" + " = " + IMPRESSION_ID, null);
+                                                    "_id = " + IMPRESSION_ID, null);
 
 
                                             ContentValues actionCV = new ContentValues();

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.solretro.phono.data.DbContract;
 import com.solretro.phono.util.Http;
+import com.solretro.phono.util.PhonoUrl;
 import com.solretro.phono.util.Utility;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -120,7 +121,7 @@ public class RewardFragment extends Fragment {
             } else {
                 // Check if a valid number is entered.
                 try {
-                    long mobileNumber = Long.parseLong(mobile);
+                    Long.parseLong(mobile);
                 } catch (NumberFormatException nfe) {
                     Toast.makeText(getActivity(), "Enter a valid 10 digit phone number.", Toast.LENGTH_SHORT).show();
                     return;
@@ -284,15 +285,14 @@ public class RewardFragment extends Fragment {
                         }
 
                         String accountName = googleAccount.name;
-                        // The "audience:server:client_id:" prefix asks GoogleAuthUtil for an ID
-                        // token issued for this web client, which the server can verify.
-                        String scopes = "audience:server:client_id:" + "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com"; // Web client ID
 
                         String token = null;
                         try {
                             // GoogleAuthUtil.getToken blocks on the network and must not be called
-                            // on the main thread.
-                            token = GoogleAuthUtil.getToken(context, accountName, scopes);
+                            // on the main thread. The scope's "audience:server:client_id:" prefix
+                            // asks for an ID token issued for the web client, which the server can
+                            // verify.
+                            token = GoogleAuthUtil.getToken(context, accountName, PhonoUrl.AUDIENCE_SCOPE);
                         } catch (GoogleAuthException e) {
                             Log.e(LOG_TAG, "GoogleAuthException", e);
                             return null;
@@ -307,10 +307,10 @@ public class RewardFragment extends Fragment {
 
 
                         // Get version code.
-                        int v;
+                        int versionCode;
                         try {
                             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                            v = pInfo.versionCode;
+                            versionCode = pInfo.versionCode;
                         } catch (PackageManager.NameNotFoundException e) {
                             Log.e(LOG_TAG, "Version name not found  :", e);
                             return null;
@@ -321,7 +321,7 @@ public class RewardFragment extends Fragment {
                         JSONObject requestPayloadJson = new JSONObject();
                         try {
                             // Add version JSON
-                            requestPayloadJson.put("version", "" + v);
+                            requestPayloadJson.put("version", "" + versionCode);
                             // Add token JSON
                             requestPayloadJson.put("token", authToken);
                             // Add google token
@@ -357,8 +357,7 @@ public class RewardFragment extends Fragment {
                         }
 
                         // Http post the recharge request to the reward server.
-                        String result = Http.post("https://rewards-server.example/api/reward/recharge", requestPayloadJson.toString());
-                        return result;
+                        return Http.post("https://rewards-server.example/api/reward/recharge", requestPayloadJson.toString());
                     }
                 }.execute(viewHolder);
             }

@@ -68,7 +68,6 @@ public class SplashScreenActivity extends Activity {
                 } else {
 
                     // Start main.
-                    getContentResolver();
                     // Set sync for transaction and campaign in the sync adapter
                     ContentResolver.setSyncAutomatically(Utility.getAccount(getApplicationContext()),
                             getString(R.string.authority),

@@ -58,13 +58,13 @@ public class Auth extends AsyncTask<Intent, Void, String> {
 
     @Override
     protected String doInBackground(Intent... intent) {
-        Intent mintent = intent[0];
+        Intent detailIntent = intent[0];
         try {
-            boolean sex = mintent.getBooleanExtra("sex", true);
-            int ageGroup = mintent.getIntExtra("age_group", 0);
-            String profession = mintent.getStringExtra("profession");
-            double lat = mintent.getDoubleExtra("lat", 0.0);
-            double lon = mintent.getDoubleExtra("long", 0.0);
+            boolean sex = detailIntent.getBooleanExtra("sex", true);
+            int ageGroup = detailIntent.getIntExtra("age_group", 0);
+            String profession = detailIntent.getStringExtra("profession");
+            double lat = detailIntent.getDoubleExtra("lat", 0.0);
+            double lon = detailIntent.getDoubleExtra("long", 0.0);
             return Utility.getToken(mContext, mAccountName, mIMEI, sex, ageGroup, profession, lat, lon, mAddressText);
         } catch (UserRecoverableAuthException userRecoverableException) {
             userRecoverableException.printStackTrace();
@@ -113,10 +113,10 @@ public class Auth extends AsyncTask<Intent, Void, String> {
 
                 @Override
                 protected Boolean doInBackground(Void... params) {
-                    Account mAccount = Utility.getAccount(mContext);
-                    if (mAccount != null) {
+                    Account account = Utility.getAccount(mContext);
+                    if (account != null) {
                         try {
-                            Utility.sync(mContext, mAccount);
+                            Utility.sync(mContext, account);
                         } catch (IOException ioe) {
                             Log.e(LOG_TAG, "IO Exception", ioe);
                             return false;

@@ -63,7 +63,7 @@ public class Utility {
     private final static int GCM_REGISTRATION_TRIES = 3;
 
     public static String getToken(Context context, String account, String imei, boolean sex, int ageGroup,
-                                  String profession, double latitute, double longitude, String address)throws  GoogleAuthException, IOException{
+                                  String profession, double latitude, double longitude, String address)throws  GoogleAuthException, IOException{
         String accessToken = null;
         String regId = "";
 
@@ -105,7 +105,7 @@ public class Utility {
             requestJSON.put("age_group", ageGroup);
             requestJSON.put("profession", profession);
             JSONObject locationJSON = new JSONObject();
-            locationJSON.put("lat", latitute);
+            locationJSON.put("lat", latitude);
             locationJSON.put("long", longitude);
             locationJSON.put("address", address);
             requestJSON.put("location", locationJSON);
@@ -114,8 +114,7 @@ public class Utility {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String response = Http.post("https://app-server.example/api/auth/", requestJSON.toString());
-        return response;
+        return Http.post("https://app-server.example/api/auth/", requestJSON.toString());
     }
 
     public static String getRegistrationId(Context context, String senderId){
@@ -131,16 +130,16 @@ public class Utility {
         return regid;
     }
 
-    public static void copyToExternalDir(Context context, String inputPath_){
+    public static void copyToExternalDir(Context context, String inputPath){
         InputStream in = null;
         OutputStream out = null;
 
         try {
-            Log.e(LOG_TAG, "InputFIle : " + inputPath_);
-            File inputPath = new File(inputPath_);
-            in = new FileInputStream(inputPath);
+            Log.e(LOG_TAG, "InputFIle : " + inputPath);
+            File inputFile = new File(inputPath);
+            in = new FileInputStream(inputFile);
 
-            String parts[] = inputPath_.split("/");
+            String parts[] = inputPath.split("/");
             String outFilePath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + parts[parts.length - 1];
             Log.e(LOG_TAG, "Output file : " + outFilePath);
             File outFile = new File(outFilePath);
@@ -410,7 +409,7 @@ public class Utility {
                 while (cursor.moveToNext()) {
                     long _id = cursor.getLong(cursor.getColumnIndex("_id"));
                     String play_timeStr = cursor.getString(cursor.getColumnIndex("play_time"));
-                    boolean tap = cursor.getInt(cursor.getColumnIndex("tap")) > 0 ? true : false;
+                    boolean tap = cursor.getInt(cursor.getColumnIndex("tap")) > 0;
 
                     Date playTime;
                     try {
@@ -622,7 +621,7 @@ public class Utility {
                     Cursor fetchCursor = resolver.query(DbContract.CampaignEntry.FETCH_AUDIO_URI, null, null, null, null);
                     while (fetchCursor.moveToNext()) {
                         long _id = fetchCursor.getLong(fetchCursor.getColumnIndex("_id"));
-                        boolean isBanner = fetchCursor.isNull(fetchCursor.getColumnIndex("banner_action_type")) ? false : true;
+                        boolean isBanner = !fetchCursor.isNull(fetchCursor.getColumnIndex("banner_action_type"));
                         String url = "https://app-server.example/api/download/" + _id;
                         String destinationPath = context.getFilesDir().getAbsolutePath() + "/" + _id;
                         try {
