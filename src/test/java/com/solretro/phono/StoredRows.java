@@ -9,10 +9,20 @@ import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Reads the app's local store for tests. */
-final class StoredRows {
+/** Reads and fills the app's local store for tests. */
+public final class StoredRows {
 
     private StoredRows() {
+    }
+
+    /** Inserts a row at uri from key, value pairs; a null value stores NULL. */
+    public static void insert(Uri uri, Object... pairs) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            Object value = pairs[i + 1];
+            cv.put((String) pairs[i], value == null ? null : String.valueOf(value));
+        }
+        RuntimeEnvironment.getApplication().getContentResolver().insert(uri, cv);
     }
 
     /** The one row at uri. */

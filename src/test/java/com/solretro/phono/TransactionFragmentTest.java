@@ -7,7 +7,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -39,13 +38,7 @@ public class TransactionFragmentTest {
     private ListView list;
 
     private void insert(String path, Object... pairs) {
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            Object v = pairs[i + 1];
-            if (v instanceof Integer) cv.put((String) pairs[i], (Integer) v);
-            else cv.put((String) pairs[i], (String) v);
-        }
-        resolver.insert(Uri.withAppendedPath(BASE, path), cv);
+        StoredRows.insert(Uri.withAppendedPath(BASE, path), pairs);
     }
 
     private void action(int success, Integer impression, Integer amount, String first, String second, int minute) {

@@ -1,5 +1,6 @@
 package com.solretro.phono.sync;
 
+import static com.solretro.phono.StoredRows.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,14 +48,6 @@ public class SyncAdapterTest extends ServerTestBase {
     private void sync() {
         new SyncAdapter(app, true).onPerformSync(account, new Bundle(),
                 app.getString(R.string.authority), null, new SyncResult());
-    }
-
-    private void insert(android.net.Uri uri, Object... pairs) {
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        }
-        app.getContentResolver().insert(uri, cv);
     }
 
     private void playedWithSuccess(long impressionId) {
